@@ -1,0 +1,6 @@
+/* Stand-in for the FLIR thermal SDK and its USB camera, which cannot be had here (see README). */
+package com.flir.thermalsdk;
+
+public enum ErrorCode {
+    CAMERA_LOST, NOT_CONNECTED
+}

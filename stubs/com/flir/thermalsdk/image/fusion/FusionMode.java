@@ -1,0 +1,6 @@
+/* Stand-in for the FLIR thermal SDK and its USB camera, which cannot be had here (see README). */
+package com.flir.thermalsdk.image.fusion;
+
+public enum FusionMode {
+    MSX, VISUAL_ONLY
+}

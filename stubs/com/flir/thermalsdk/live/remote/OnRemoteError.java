@@ -1,0 +1,8 @@
+/* Stand-in for the FLIR thermal SDK and its USB camera, which cannot be had here (see README). */
+package com.flir.thermalsdk.live.remote;
+
+import com.flir.thermalsdk.ErrorCode;
+
+public interface OnRemoteError {
+    void onRemoteError(ErrorCode errorCode);
+}
