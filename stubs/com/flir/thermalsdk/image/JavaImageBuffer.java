@@ -7,7 +7,7 @@ public class JavaImageBuffer {
     public final int height;
     /**
      * Four bytes a pixel, R, G, B, A, row by row: the layout that Bitmap.copyPixelsFromBuffer
-     * reads for ARGB_8888.
+     * reads for ARGB_8888 on a device.
      */
     public final byte[] pixelBuffer;
 

@@ -6,12 +6,10 @@ package com.flir.thermalsdk.image.palettes;
  */
 public class Palette {
 
-    public final String name;
     private final int cold;
     private final int hot;
 
-    public Palette(final String name, final int cold, final int hot) {
-        this.name = name;
+    public Palette(final int cold, final int hot) {
         this.cold = cold;
         this.hot = hot;
     }

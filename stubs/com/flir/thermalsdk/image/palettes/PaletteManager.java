@@ -6,6 +6,6 @@ import java.util.List;
 public final class PaletteManager {
 
     public static List<Palette> getDefaultPalettes() {
-        return List.of(new Palette("iron", 0xFF200060, 0xFFFFE000), new Palette("gray", 0xFF000000, 0xFFFFFFFF));
+        return List.of(new Palette(0xFF200060, 0xFFFFE000), new Palette(0xFF000000, 0xFFFFFFFF));
     }
 }
