@@ -9,7 +9,6 @@
  */
 package com.dalmetec.veriflimobile;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.format.DateFormat;
@@ -19,6 +18,7 @@ import android.util.Log;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.UiThreadUtil;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
@@ -79,10 +79,10 @@ public class ThermalImageView extends AppCompatImageView implements ConnectionSt
     private static final String PERCENTAGE_CHANGED_DATA_KEY = "batteryPercentage";
     private static final String PERCENTAGE_EVENT_NAME = "onPercentChange";
     /**
-     * Static, so a single bitmap is reused for every frame and shared by all instances; the first
-     * frame sets its size and later frames are copied into it.
+     * Each view reuses a single bitmap for every frame; a frame of another size replaces it, and
+     * later frames are copied into it.
      */
-    private static Bitmap imageBitmap = null;
+    private Bitmap imageBitmap = null;
     /**
      * Only the first default palette is ever applied, once per frame in onImageReceived.
      */
@@ -232,15 +232,14 @@ public class ThermalImageView extends AppCompatImageView implements ConnectionSt
             // saving all happen within it.
             camera.withImage((thermalImage) -> {
                 try {
-                    Activity currentActivity = context.getCurrentActivity();
                     //Set palette if necessary
                     thermalImage.setPalette(paletteManager.get(0));
                     //Set thermal image fusion mode if necessary
                     setFusionMode(thermalImage);
                     populateBitmap(thermalImage.getImage());
                     // View changes must happen on the UI thread, so the filled bitmap is posted to
-                    // the current activity.
-                    currentActivity.runOnUiThread(() -> setImageBitmap(imageBitmap));
+                    // it, with or without a current activity.
+                    UiThreadUtil.runOnUiThread(() -> setImageBitmap(imageBitmap));
 
                     // compareAndSet consumes the request atomically; the request counts as used
                     // even if the save below throws.
@@ -371,8 +370,8 @@ public class ThermalImageView extends AppCompatImageView implements ConnectionSt
      * @param image image buffer
      */
     private void populateBitmap(final JavaImageBuffer image) {
-        // Later frames are copied in place, so they reuse the first frame's size and pixel layout.
-        if (imageBitmap == null) {
+        // Frames of the same size are copied in place, reusing the bitmap.
+        if (imageBitmap == null || imageBitmap.getWidth() != image.width || imageBitmap.getHeight() != image.height) {
             imageBitmap = BitmapAndroid.createBitmap(image).getBitMap();
         } else {
             imageBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(image.pixelBuffer));
@@ -419,7 +418,7 @@ public class ThermalImageView extends AppCompatImageView implements ConnectionSt
         params2.putInt(PERCENTAGE_CHANGED_DATA_KEY, 0);
         context.getJSModule(RCTEventEmitter.class).receiveEvent(getId(), PERCENTAGE_EVENT_NAME, params2);
 
-        context.getCurrentActivity().runOnUiThread(() -> setImageBitmap(null));
+        UiThreadUtil.runOnUiThread(() -> setImageBitmap(null));
         startDiscovery();
     }
 

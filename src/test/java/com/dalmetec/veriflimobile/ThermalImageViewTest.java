@@ -188,9 +188,10 @@ public class ThermalImageViewTest {
     }
 
     @Test
-    public void unplugResetsStateAndPlugBackReconnects() throws InterruptedException {
+    public void unplugWithNoActivityResetsStateAndPlugBackReconnects() throws InterruptedException {
         Identity camera = connected();
         bridge.await("the battery", () -> bridge.events.size() == 2);
+        bridge.appContext.onHostDestroy();
         DiscoveryFactory.unplug(camera);
         bridge.await("the image cleared", () -> bitmap() == null);
         assertFalse(bridge.events.get(2).data().getBoolean("cameraConnected"));
@@ -202,6 +203,7 @@ public class ThermalImageViewTest {
         DiscoveryFactory.plugIn(camera);
         bridge.await("the reconnection", () -> bridge.events.size() == 6);
         assertTrue(bridge.events.get(4).data().getBoolean("cameraConnected"));
+        bridge.await("a frame", () -> bitmap() != null);
     }
 
     @Test
