@@ -86,7 +86,7 @@ public class ThermalImageView extends AppCompatImageView implements ConnectionSt
     /**
      * Only the first default palette is ever applied, once per frame in onImageReceived.
      */
-    private final List<Palette> paletteManager = PaletteManager.getDefaultPalettes();
+    private final List<Palette> defaultPalettes = PaletteManager.getDefaultPalettes();
     private final DiscoveryFactory discoveryFactory;
     /**
      * Set when permission is requested or a connection succeeds, and later stripped of spaces to
@@ -233,7 +233,7 @@ public class ThermalImageView extends AppCompatImageView implements ConnectionSt
             camera.withImage((thermalImage) -> {
                 try {
                     //Set palette if necessary
-                    thermalImage.setPalette(paletteManager.get(0));
+                    thermalImage.setPalette(defaultPalettes.get(0));
                     //Set thermal image fusion mode if necessary
                     setFusionMode(thermalImage);
                     populateBitmap(thermalImage.getImage());
