@@ -105,7 +105,7 @@ public class ThermalImageView extends AppCompatImageView implements ConnectionSt
      * Receives the result of the permission request made in onCameraFound; a grant continues
      * straight into connect, and a denial or error is only logged.
      */
-    private UsbPermissionHandler.UsbPermissionListener usbPermissions = new UsbPermissionHandler.UsbPermissionListener() {
+    private UsbPermissionHandler.UsbPermissionListener usbPermissionListener = new UsbPermissionHandler.UsbPermissionListener() {
         @Override
         public void permissionGranted(@Nonnull Identity identity) {
             connect(identity);
@@ -171,7 +171,7 @@ public class ThermalImageView extends AppCompatImageView implements ConnectionSt
         if (UsbPermissionHandler.hasFlirOnePermission(identity, this.context)) {
             connect(identity);
         } else if (UsbPermissionHandler.isFlirOne(identity)) {
-            usbPermissionHandler.requestFlirOnePermisson(identity, this.context, usbPermissions);
+            usbPermissionHandler.requestFlirOnePermisson(identity, this.context, usbPermissionListener);
             deviceId = identity.deviceId;
         }
     }
