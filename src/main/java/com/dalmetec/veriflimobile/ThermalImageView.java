@@ -75,7 +75,7 @@ public class ThermalImageView extends AppCompatImageView implements ConnectionSt
      * JavaScript never receives them.
      */
     private static final String SAVE_EVENT_DATA_KEY = "filePath";
-    private static final String EVENT_NAME = "onSave";
+    private static final String SAVE_EVENT_NAME = "onSave";
     private static final String PERCENTAGE_CHANGED_DATA_KEY = "batteryPercentage";
     private static final String PERCENTAGE_EVENT_NAME = "onPercentChange";
     /**
@@ -403,7 +403,7 @@ public class ThermalImageView extends AppCompatImageView implements ConnectionSt
     private void emitOnSaveEvent(final String fileName) {
         WritableMap params = Arguments.createMap();
         params.putString(SAVE_EVENT_DATA_KEY, fileName);
-        context.getJSModule(RCTEventEmitter.class).receiveEvent(getId(), EVENT_NAME, params);
+        context.getJSModule(RCTEventEmitter.class).receiveEvent(getId(), SAVE_EVENT_NAME, params);
     }
 
     @Override
